@@ -1,0 +1,16 @@
+package com.valbetor.friendlib.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+
+import com.valbetor.friendlib.DefaultFragmentActivity;
+
+/**
+ * Shows the dialog built by DefaultFragmentActivity.createRatingDialog.
+ */
+public class RatingDialogFragment extends DefaultDialogFragment {
+    @Override
+    protected Dialog createDialog(Context context) {
+        return DefaultFragmentActivity.createRatingDialog(context);
+    }
+}
