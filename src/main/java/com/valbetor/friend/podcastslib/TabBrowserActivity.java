@@ -144,8 +144,9 @@ public class TabBrowserActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 0 is treated as returning from the rating flow, which then opens the tab
-        // that fireDialog had deferred.
-        if (requestCode == 0) {
+        // that fireDialog had deferred; the dialog fragment started it, so the support library
+        // hands it on with the fragment's index in the upper 16 bits.
+        if ((requestCode & 0xffff) == 0) {
             // back from rating
             Log.d("@@@", "onActivityResult(): activating Tab...");
             activateTab();
