@@ -643,6 +643,9 @@ public class MediaActivity extends DefaultFragmentActivity {
 
             String path = mLink;
             Log.d("@@@", "orig path: " + path);
+            if (mType.equals(ID_TYPE_YOUTUBE)) {
+                path = resolveYoutubePath(path);
+            }
 
             // Apple collection pages are not feeds, so their id is first resolved to the real feed
             // URL. Every other link is fetched as a feed.
