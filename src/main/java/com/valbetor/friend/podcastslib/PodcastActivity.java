@@ -377,7 +377,7 @@ public class PodcastActivity extends DefaultFragmentActivity {
 				// http://www.badgeek.fr/emissions-c20-technologie.html  ===>
 				// http://www.badgeek.fr/rssemissions.php?idcate=20
 				// c20 ---> 20
-				final String idcate = link.split("-c")[1].replace(".html", "");
+				final String idcate = link.split("-c")[1].replace(".html", "").split("-")[0];
 				link = "http://www.badgeek.fr/rssemissions.php?idcate=" + idcate;
 				PodcastItem pi = new PodcastItem(null, badgeekTitle, "detail", link, null, -1);
 				publishProgress(pi);
