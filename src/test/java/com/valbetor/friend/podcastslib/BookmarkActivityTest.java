@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,13 +83,13 @@ public class BookmarkActivityTest {
 		assertEquals("badgeek", clickRowType(a, 0));
 		assertEquals("itunes", clickRowType(a, 1));
 
-		PodcastActivityTest.contextItem(a, 1, R.string.context_share);
-		assertEquals("Apple\n" + ITUNES, PodcastActivityTest.sharedText(app));
-		PodcastActivityTest.contextItem(a, 1, R.string.context_copy_link);
-		assertEquals(ITUNES, PodcastActivityTest.clip(app));
+		assertTrue(TestSupport.contextItem(a, 1, R.string.context_share));
+		assertEquals("Apple\n" + ITUNES, TestSupport.sharedText(app));
+		assertTrue(TestSupport.contextItem(a, 1, R.string.context_copy_link));
+		assertEquals(ITUNES, TestSupport.clip(app));
 		assertEquals(ITUNES, ShadowToast.getTextOfLatestToast());
 
-		PodcastActivityTest.contextItem(a, 1, R.string.context_delete);
+		assertTrue(TestSupport.contextItem(a, 1, R.string.context_delete));
 		assertEquals("[Badgeek]", titles(a));
 		assertFalse(BookmarkDbAdapter.isBookmarked(app, ITUNES));
 		assertFalse(prefs.contains(key));

@@ -2,8 +2,6 @@ package com.valbetor.friend.podcastslib;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -97,14 +95,14 @@ public class DownloadActivityTest {
 		File old = file("old.mp3"), oldPart = file("old.mp3--tmp");
 		DownloadActivity a = open("Old", "old.mp3", "0");
 
-		assertTrue(MediaActivityTest.pick(a, 0, R.string.context_open_with));
+		assertTrue(TestSupport.contextItem(a, 0, R.string.context_open_with));
 		Intent view = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("content://com.valbetor.friend.podcastslib.provider/external/PodcastHD/old.mp3", view.getDataString());
 		assertEquals("audio/*", view.getType());
 		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
-		assertTrue(MediaActivityTest.pick(a, 0, R.string.context_save_as));
+		assertTrue(TestSupport.contextItem(a, 0, R.string.context_save_as));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("copy.mp3");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -113,21 +111,18 @@ public class DownloadActivityTest {
 		assertEquals(app.getString(R.string.msg_savingas) + ": " + copy.getPath(), ShadowToast.getTextOfLatestToast());
 		TestSupport.waitFor(() -> copy.length() == old.length());
 		assertEquals("old.mp3", new String(Files.readAllBytes(copy.toPath())));
-		assertTrue(MediaActivityTest.pick(a, 0, R.string.context_save_as));
+		assertTrue(TestSupport.contextItem(a, 0, R.string.context_save_as));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.msg_canceled), ShadowToast.getTextOfLatestToast());
 
-		assertTrue(MediaActivityTest.pick(a, 0, R.string.context_share));
-		Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Old\nhttp://h/old.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(TestSupport.contextItem(a, 0, R.string.context_share));
+		assertEquals("Old\nhttp://h/old.mp3", TestSupport.sharedText(app));
 
-		assertTrue(MediaActivityTest.pick(a, 0, R.string.context_copy_link));
-		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals("http://h/old.mp3", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertTrue(TestSupport.contextItem(a, 0, R.string.context_copy_link));
+		assertEquals("http://h/old.mp3", TestSupport.clip(app));
 
-		assertTrue(MediaActivityTest.pick(a, 0, R.string.context_delete));
+		assertTrue(TestSupport.contextItem(a, 0, R.string.context_delete));
 		assertEquals(0, ((ListView) a.findViewById(android.R.id.list)).getCount());
 		assertFalse(DownloadDbAdapter.open(app).fetchAll().moveToFirst());
 		TestSupport.waitFor(() -> !old.exists() && !oldPart.exists());

@@ -4,18 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ClipboardManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.valbetor.friend.podcastslib.data.MediaItem;
 
 import java.io.File;
@@ -102,28 +98,6 @@ public class MediaActivityTest {
 		ListView lv = a.findViewById(android.R.id.list);
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	/**
-	 * Builds row pos's context menu through the list's own listener and selects the entry titled
-	 * titleRes in the activity; false when the menu has no such entry.
-	 */
-	static boolean pick(Activity a, int pos, int titleRes) {
-		ListView lv = a.findViewById(android.R.id.list);
-		AdapterView.AdapterContextMenuInfo info =
-				new AdapterView.AdapterContextMenuInfo(lv.getAdapter().getView(pos, null, lv), pos, pos);
-		ContextMenuBuilder menu = new ContextMenuBuilder(a);
-		menu.setCurrentMenuInfo(info);
-		shadowOf(lv).getOnCreateContextMenuListener().onCreateContextMenu(menu, lv, info);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem m = menu.getItem(i);
-			if (m.getTitle().equals(a.getString(titleRes))) {
-				a.onContextItemSelected(m);
-				shadowOf(android.os.Looper.getMainLooper()).idle();
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private Intent nextStarted() {
@@ -255,24 +229,21 @@ public class MediaActivityTest {
 		String mp3 = url("/b1.mp3");
 		MediaActivity a = open("badgeek", url("/badgeek"), rss(
 				String.format(ITEM, "B1", enc(mp3, "")), String.format(ITEM, "B4", enc("http://h/b4.flv", ""))));
-		assertFalse("no download for embedded video", pick(a, 1, R.string.context_download));
-		assertTrue(pick(a, 1, R.string.context_open));
+		assertFalse("no download for embedded video", TestSupport.contextItem(a, 1, R.string.context_download));
+		assertTrue(TestSupport.contextItem(a, 1, R.string.context_open));
 		assertTrue(nextStarted().getBooleanExtra("key_video_is_embeded", false));
 
-		assertTrue(pick(a, 0, R.string.context_open_with));
+		assertTrue(TestSupport.contextItem(a, 0, R.string.context_open_with));
 		Intent view = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(mp3, view.getDataString());
 		assertEquals("audio/*", view.getType());
 
-		assertTrue(pick(a, 0, R.string.context_share));
-		Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("B1\n" + mp3, share.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(TestSupport.contextItem(a, 0, R.string.context_share));
+		assertEquals("B1\n" + mp3, TestSupport.sharedText(app));
 
-		assertTrue(pick(a, 0, R.string.context_copy_link));
-		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Activity.CLIPBOARD_SERVICE);
-		assertEquals(mp3, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertTrue(TestSupport.contextItem(a, 0, R.string.context_copy_link));
+		assertEquals(mp3, TestSupport.clip(app));
 		assertEquals(mp3, ShadowToast.getTextOfLatestToast());
 	}
 
@@ -282,7 +253,7 @@ public class MediaActivityTest {
 		MediaActivity a = open("itunes", url("/feed.xml"), rss(String.format(ITEM, "Ep 1",
 				"<pubDate>Wed, 04 Mar 2015 12:00:00 GMT</pubDate>" + enc(mp3, "audio/mpeg"))));
 		server.enqueue(new MockResponse().setBody("ID3 audio"));
-		assertTrue(pick(a, 0, R.string.context_download));
+		assertTrue(TestSupport.contextItem(a, 0, R.string.context_download));
 		assertEquals(app.getString(R.string.msg_download_started) + ":\nEp 1", ShadowToast.getTextOfLatestToast());
 
 		String finished = app.getString(R.string.msg_download_finished) + ":\nEp 1";

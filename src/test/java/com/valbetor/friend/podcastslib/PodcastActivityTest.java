@@ -2,16 +2,11 @@ package com.valbetor.friend.podcastslib;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.valbetor.friend.podcastslib.data.PodcastItem;
 
 import java.util.ArrayList;
@@ -27,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -80,38 +74,6 @@ public class PodcastActivityTest {
 			out.add(item.title + " " + item.link);
 		}
 		return out.toString();
-	}
-
-	/** Builds row pos's context menu through the list's listener and selects the item titled titleRes. */
-	static void contextItem(Activity a, int pos, int titleRes) {
-		ListView lv = a.findViewById(android.R.id.list);
-		AdapterContextMenuInfo info = new AdapterContextMenuInfo(lv.getChildAt(pos), pos, lv.getItemIdAtPosition(pos));
-		ContextMenuBuilder menu = new ContextMenuBuilder(a);
-		shadowOf(lv).getOnCreateContextMenuListener().onCreateContextMenu(menu, lv, info);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().equals(a.getString(titleRes))) {
-				a.onContextItemSelected(new RoboMenuItem(menu.getItem(i).getItemId()) {
-					@Override
-					public ContextMenu.ContextMenuInfo getMenuInfo() {
-						return info;
-					}
-				});
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + a.getString(titleRes));
-	}
-
-	static String sharedText(Application app) {
-		Intent chooser = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	static String clip(Application app) {
-		return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
 	}
 
 	@Test
@@ -172,18 +134,18 @@ public class PodcastActivityTest {
 		assertFalse(BookmarkDbAdapter.isBookmarked(app, A));
 		assertEquals(0, star.getTag());
 
-		contextItem(a, 0, R.string.context_bookmark);
+		assertTrue(TestSupport.contextItem(a, 0, R.string.context_bookmark));
 		assertTrue(BookmarkDbAdapter.isBookmarked(app, A));
 		assertEquals(1, star.getTag());
-		contextItem(a, 0, R.string.context_bookmark);
+		assertTrue(TestSupport.contextItem(a, 0, R.string.context_bookmark));
 		assertFalse(BookmarkDbAdapter.isBookmarked(app, A));
 		assertEquals(0, star.getTag());
 		assertEquals("Bookmark canceled", ShadowToast.getTextOfLatestToast());
 
-		contextItem(a, 0, R.string.context_share);
-		assertEquals("A\n" + A, sharedText(app));
-		contextItem(a, 0, R.string.context_copy_link);
-		assertEquals(A, clip(app));
+		assertTrue(TestSupport.contextItem(a, 0, R.string.context_share));
+		assertEquals("A\n" + A, TestSupport.sharedText(app));
+		assertTrue(TestSupport.contextItem(a, 0, R.string.context_copy_link));
+		assertEquals(A, TestSupport.clip(app));
 		assertEquals(A, ShadowToast.getTextOfLatestToast());
 	}
 

@@ -1,10 +1,19 @@
 package com.valbetor.friend.podcastslib;
 
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,5 +41,38 @@ public final class TestSupport {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+	}
+
+	/**
+	 * Builds row pos's context menu through the list's own listener and selects the entry titled
+	 * titleRes in the activity; false when the menu has no such entry.
+	 */
+	public static boolean contextItem(Activity a, int pos, int titleRes) {
+		ListView lv = a.findViewById(android.R.id.list);
+		AdapterContextMenuInfo info = new AdapterContextMenuInfo(lv.getChildAt(pos), pos, lv.getItemIdAtPosition(pos));
+		ContextMenuBuilder menu = new ContextMenuBuilder(a);
+		menu.setCurrentMenuInfo(info);
+		shadowOf(lv).getOnCreateContextMenuListener().onCreateContextMenu(menu, lv, info);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().equals(a.getString(titleRes))) {
+				a.onContextItemSelected(menu.getItem(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The text of the share chooser that was started last. */
+	public static String sharedText(Context app) {
+		Intent chooser = shadowOf((android.app.Application) app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	public static String clip(Context app) {
+		return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
 	}
 }
