@@ -35,9 +35,7 @@ public class ValbetorAdsHelper {
 	}
 
 	private static LinearLayout findContainer(Context ctx) {
-		final LinearLayout container = (LinearLayout) ((Activity) ctx).findViewById(R.id.ad_container);
-		container.setOrientation(LinearLayout.VERTICAL);
-		return container;
+		return (LinearLayout) ((Activity) ctx).findViewById(R.id.ad_container);
 	}
 
 	private static void addBanner(LinearLayout container, View banner) {
