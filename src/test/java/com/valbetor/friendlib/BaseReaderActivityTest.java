@@ -162,6 +162,18 @@ public class BaseReaderActivityTest {
 	}
 
 	@Test
+	public void machiThreadAndYahooParsersHaveTheirReaderEntries() throws Exception {
+		for (String parser : new String[] {"parse_tch_machi_thread", "yahoo"}) {
+			BaseReaderActivity a = open(server.url("/test/read.cgi/m/1").toString(), parser);
+			TestSupport.waitFor(() -> web(a).getLastLoadDataWithBaseURL() != null);
+			String data = web(a).getLastLoadDataWithBaseURL().data;
+			assertTrue(data, data.contains("Hello") && !data.contains("script"));
+			assertEquals(parser.equals("yahoo"), data.contains("mailto"));
+			assertNull(a.findViewById(R.id.button_top));
+		}
+	}
+
+	@Test
 	public void networkErrorsToastOrFallBackToUrl() throws Exception {
 		BaseReaderActivity a = open("http://nohost.invalid/test/1", "parse_tch_thread");
 		String problem = a.getString(R.string.flib_newsreader_error_connection_problem);

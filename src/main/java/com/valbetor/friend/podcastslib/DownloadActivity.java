@@ -404,7 +404,7 @@ public class DownloadActivity extends DefaultFragmentActivity {
         i.setAction(Intent.ACTION_SEND);
         i.setType("text/plain");
         // Shares the title and link as plain text, not the file itself.
-        i.putExtra(Intent.EXTRA_TEXT, item.title + "\n" + item.link);
+        i.putExtra(Intent.EXTRA_TEXT, item.title.replace(DownloadDbAdapter.TT_SEPARATOR, "\n") + "\n" + item.link);
         startActivity(Intent.createChooser(i, "Share"));
     }
 

@@ -93,7 +93,7 @@ public class DownloadActivityTest {
 	@Test
 	public void contextMenuOpenWithSaveAsShareCopyDelete() throws Exception {
 		File old = file("old.mp3"), oldPart = file("old.mp3--tmp");
-		DownloadActivity a = open("Old", "old.mp3", "0");
+		DownloadActivity a = open("Old__TTSEP__03/04/2015 Show", "old.mp3", "0");
 
 		assertTrue(TestSupport.contextItem(a, 0, R.string.context_open_with));
 		Intent view = shadowOf(app).getNextStartedActivity();
@@ -117,7 +117,7 @@ public class DownloadActivityTest {
 		assertEquals(app.getString(R.string.msg_canceled), ShadowToast.getTextOfLatestToast());
 
 		assertTrue(TestSupport.contextItem(a, 0, R.string.context_share));
-		assertEquals("Old\nhttp://h/old.mp3", TestSupport.sharedText(app));
+		assertEquals("Old\n03/04/2015 Show\nhttp://h/old.mp3", TestSupport.sharedText(app));
 
 		assertTrue(TestSupport.contextItem(a, 0, R.string.context_copy_link));
 		assertEquals("http://h/old.mp3", TestSupport.clip(app));
