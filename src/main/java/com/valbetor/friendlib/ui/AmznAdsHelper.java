@@ -2,7 +2,6 @@ package com.valbetor.friendlib.ui;
 
 import android.app.Activity;
 import android.util.Log;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.amazon.device.ads.AdLayout;
@@ -24,8 +23,7 @@ public class AmznAdsHelper {
 
 	public void install() {
 		mAdLayout = new AdLayout(mActivity);
-		mContainer.addView(mAdLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT));
+		ValbetorAdsHelper.addBanner(mContainer, mAdLayout);
 	}
 
 	public void destroy() {

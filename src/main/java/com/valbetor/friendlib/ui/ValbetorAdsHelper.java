@@ -38,7 +38,8 @@ public class ValbetorAdsHelper {
 		return (LinearLayout) ((Activity) ctx).findViewById(R.id.ad_container);
 	}
 
-	private static void addBanner(LinearLayout container, View banner) {
+	/** Adds a banner at full width under the ones already in the container. */
+	static void addBanner(LinearLayout container, View banner) {
 		container.addView(banner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
