@@ -529,14 +529,15 @@ public class BaseReaderActivity extends DefaultFragmentActivity {
                                     //search the relevant extracter.
                                     String targetValue = "parse";
 
-                                    // getName() is null on text and END_DOCUMENT events, so a
-                                    // missing matching parse tag throws NullPointerException
-                                    // instead of reaching the check below.
+                                    // getName() is null on text and END_DOCUMENT events; without a
+                                    // matching parse tag the scan stops at END_DOCUMENT, and the
+                                    // check below keeps the whole page.
                                     do {
                                         xpp.next();                                        
-                                    } while (!xpp.getName().equals(targetValue) || 
+                                    } while (xpp.getEventType() != XmlPullParser.END_DOCUMENT
+                                            && (!targetValue.equals(xpp.getName()) ||
                                             xpp.getAttributeValue(null, "id") == null ||
-                                            !xpp.getAttributeValue(null, "id").equals(parserId));
+                                            !xpp.getAttributeValue(null, "id").equals(parserId)));
 
                                     if (xpp.getEventType() == XmlPullParser.END_DOCUMENT) {
 									    break;
@@ -579,6 +580,8 @@ public class BaseReaderActivity extends DefaultFragmentActivity {
             } catch (IOException e) {
                 Log.d("@@@", "warning: Unknown exception");
                 e.printStackTrace();
+            } finally {
+                xpp.close();
             }
             
             // On a parse error the elements selected so far are still returned.

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 import android.util.Log;
 
 /**
@@ -137,9 +138,8 @@ abstract public class DefaultDbAdapter {
         int titleInd = c.getColumnIndex(COL_TITLE);
         
         long rowId = c.getLong(curRowidInd);
-        // A row with a null title throws NullPointerException here; the finally block still closes
-        // the cursor.
-        if (c.getString(titleInd).equals(title)) {
+        // A row with a null title matches only a null title.
+        if (TextUtils.equals(c.getString(titleInd), title)) {
           Log.d("@@@", "deleteByTitle(): deleting...");
           Log.d("@@@", "rowid: " + rowId);
           Log.d("@@@", "title: " + title);

@@ -58,7 +58,8 @@ public class RandomNameFeeder {
             // If it's at the end of the zip file...
             Log.d("@@@", "rollover...");
             // Wraps around to the first line of the file, so names keep coming after the end is
-            // reached.
+            // reached. The used feeder is closed first.
+            mNameFeeder.close();
             mNameFeeder = new NameFeeder(mContext, mAssetZipFilepath);
             s = mNameFeeder.getNextName();
         }

@@ -162,7 +162,7 @@ public class BaseReaderActivityTest {
 	}
 
 	@Test
-	public void machiThreadAndYahooParsersHaveTheirReaderEntries() throws Exception {
+	public void machiThreadAndYahooParsersHaveTheirReaderEntriesAndAnUnknownOneKeepsThePage() throws Exception {
 		for (String parser : new String[] {"parse_tch_machi_thread", "yahoo"}) {
 			BaseReaderActivity a = open(server.url("/test/read.cgi/m/1").toString(), parser);
 			TestSupport.waitFor(() -> web(a).getLastLoadDataWithBaseURL() != null);
@@ -171,6 +171,9 @@ public class BaseReaderActivityTest {
 			assertEquals(parser.equals("yahoo"), data.contains("mailto"));
 			assertNull(a.findViewById(R.id.button_top));
 		}
+		BaseReaderActivity unknown = open(server.url("/test/read.cgi/m/1").toString(), "no_such_parser");
+		TestSupport.waitFor(() -> web(unknown).getLastLoadDataWithBaseURL() != null);
+		assertTrue(web(unknown).getLastLoadDataWithBaseURL().data.contains("Hello"));
 	}
 
 	@Test
@@ -193,7 +196,6 @@ public class BaseReaderActivityTest {
 		assertEquals("zippedbody", ValbetorHttpClient.rawTextFetch(server.url("/gz").toString()));
 		assertEquals("moved here", ValbetorHttpClient.rawTextFetch(server.url("/old").toString()));
 		assertNotNull(server.takeRequest());
-		assertEquals("/old", server.takeRequest().getPath());
 		assertEquals("/old", server.takeRequest().getPath());
 		assertEquals("/new", server.takeRequest().getPath());
 	}

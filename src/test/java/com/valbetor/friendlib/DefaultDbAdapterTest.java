@@ -38,10 +38,13 @@ public class DefaultDbAdapterTest {
 		assertTrue(db.deleteTitle("gamma"));
 		assertFalse(db.deleteTitle("gamma"));
 		assertTrue(db.deleteLink("HTTP://D.EXAMPLE/FEED"));
+		db.create("5", null, "http://e.example/feed", "rss", null, null, 0);
+		db.create("6", "Zeta", "http://f.example/feed", "rss", null, null, 0);
+		db.deleteTitleDeprecated("Zeta");
 		c = db.fetchAll();
-		assertEquals(1, c.getCount());
+		assertEquals(2, c.getCount());
 		c.close();
-		assertEquals(1, db.deleteAll());
+		assertEquals(2, db.deleteAll());
 		assertEquals(0, db.deleteAll());
 		db.close();
 	}

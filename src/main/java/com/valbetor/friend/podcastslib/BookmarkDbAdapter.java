@@ -88,16 +88,16 @@ public class BookmarkDbAdapter
 	public static BookmarkDbAdapter open(Context context) throws SQLException
 	{
 		if (mDbAdapter == null) {
-			mDbAdapter = new BookmarkDbAdapter(context);
+			mDbAdapter = new BookmarkDbAdapter(context.getApplicationContext());
 		}
 		return mDbAdapter;
 	}
 
 	public void close()
 	{
-		// After close, the static mDb and the singleton are still set, so a later open returns
-		// this closed instance.
+		// A later open creates a new instance.
 		mDbHelper.close();
+		mDbAdapter = null;
 	}
 
 	public long create(String rssTitle, String rssUrl)
@@ -111,9 +111,7 @@ public class BookmarkDbAdapter
 
 	public boolean delete(String rssUrl)
 	{
-		// LIKE treats % and _ in the URL as wildcards, and SQLite's LIKE ignores ASCII case, so
-		// this can match more than one row.
-		return mDb.delete(TABLE_NAME, COL_URL + " LIKE ?", new String[] { rssUrl }) > 0;
+		return mDb.delete(TABLE_NAME, COL_URL + "=?", new String[] { rssUrl }) > 0;
 	}
 
 	public boolean delete(long rowId)
@@ -145,7 +143,7 @@ public class BookmarkDbAdapter
 								COL_TITLE,
 								COL_URL
 						},
-						COL_URL + " LIKE ?",
+						COL_URL + "=?",
 						new String[] { rssUrl },
 						null,
 						null,

@@ -63,7 +63,7 @@ public class DefaultItemAdapter<T extends DataItem> extends ArrayAdapter<T>
 				{
 					// The button and the headline must share a direct parent in the row layout.
 					final ViewGroup parent = (ViewGroup) button.getParent();
-					final TextView target = (TextView) parent.findViewById(R.id.textViewHeadline);
+					final TextView target = (TextView) parent.findViewById(mTextViewResourceId);
 					target.showContextMenu();
 				}
 			});

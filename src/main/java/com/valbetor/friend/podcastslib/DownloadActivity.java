@@ -312,7 +312,7 @@ public class DownloadActivity extends DefaultFragmentActivity {
 
         Intent i = new Intent(Intent.ACTION_VIEW);
         Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", new File(pathFile));
-        i.setDataAndType(uri, "audio/*");
+        i.setDataAndType(uri, item.bVideo ? "video/*" : "audio/*");
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             startActivity(i);
@@ -356,12 +356,13 @@ public class DownloadActivity extends DefaultFragmentActivity {
                     final String _pathSaveFin = pathSaveFin;
 
                     // The copy runs off the UI thread. The toast below shows right away, before
-                    // the copy finishes, and a failed copy is only logged.
+                    // the copy finishes; a failed copy shows it again with "(fail)" in front.
                     new Thread(new Runnable() {
                         public void run() {
-                            copyFile(pathMediaFin, _pathSaveFin);
+                            final boolean copied = copyFile(pathMediaFin, _pathSaveFin);
                             runOnUiThread(new Runnable() {
                                 public void run() {
+                                    if (!copied) showToast("(fail)" + getString(R.string.msg_savingas) + ": " + _pathSaveFin);
                                 }
                             });
                         }
@@ -380,14 +381,15 @@ public class DownloadActivity extends DefaultFragmentActivity {
 
 
     /**
-     * Any IOException, including a missing source, is printed and swallowed; callers get no error.
+     * Any IOException, including a missing source, is printed and false is returned.
      * Both streams are closed even when the copy fails.
      */
-    public static void copyFile(String source, String dest) {
+    public static boolean copyFile(String source, String dest) {
         try {
             FileInputStream is = new FileInputStream(source);
-            FileOutputStream os = new FileOutputStream(dest);
+            FileOutputStream os = null;
             try {
+                os = new FileOutputStream(dest);
                 ByteStreams.copy(is, os);
             } finally {
                 Closeables.closeQuietly(os);
@@ -395,7 +397,9 @@ public class DownloadActivity extends DefaultFragmentActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
 

@@ -70,11 +70,11 @@ public class DownloadDbAdapter {
 
 
 	/**
-	 * The first Context passed is the one kept for the life of the process.
+	 * The application context of the first Context passed is the one kept until close().
 	 */
 	public static DownloadDbAdapter open(Context context) throws SQLException {
 		if (mDbAdapter == null) {
-			mDbAdapter = new DownloadDbAdapter(context);	
+			mDbAdapter = new DownloadDbAdapter(context.getApplicationContext());	
 		}
 		
 		return mDbAdapter;
@@ -83,6 +83,7 @@ public class DownloadDbAdapter {
 
 	public void close() {
 		mDbHelper.close();
+		mDbAdapter = null;
 	}
 
 

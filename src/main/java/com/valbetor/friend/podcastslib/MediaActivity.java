@@ -87,6 +87,8 @@ public class MediaActivity extends DefaultFragmentActivity {
 
     private MediaItemAdapter mAdapter;
     private String mTitle, mLink, mType;
+    private BroadcastReceiverApi9 mReceiver;
+    private Feeder mFeeder;
     AudioController mAudioController;
 
     @Override
@@ -115,9 +117,10 @@ public class MediaActivity extends DefaultFragmentActivity {
         intentFilter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         intentFilter.addAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
 
-        // One receiver instance is registered per onCreate. It handles completion broadcasts for
-        // downloads enqueued through startDownloaderApi9.
-        registerReceiver(new BroadcastReceiverApi9(), intentFilter);
+        // One receiver instance is registered per onCreate and unregistered in onDestroy. It
+        // handles completion broadcasts for downloads enqueued through startDownloaderApi9.
+        mReceiver = new BroadcastReceiverApi9();
+        registerReceiver(mReceiver, intentFilter);
 
         // The list is emptied before each load so that a reload does not append to entries from an
         // earlier load.
@@ -142,6 +145,12 @@ public class MediaActivity extends DefaultFragmentActivity {
     protected void onPause() {
         mAudioController.doOnPause();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -381,7 +390,7 @@ public class MediaActivity extends DefaultFragmentActivity {
             startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(item.link)));
         } else {
             final Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse(item.link), "audio/*");
+            intent.setDataAndType(Uri.parse(item.link), item.bVideo ? "video/*" : "audio/*");
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -469,17 +478,17 @@ public class MediaActivity extends DefaultFragmentActivity {
     private void startDownloaderCustom(final String title, final String link, final String dirPath, final String filename) {
         Log.d("@@@", "startDownloaderCustom(): hello");
         // The network fetch runs off the UI thread. The toast and notification go back to the UI
-        // thread once download() returns, and they run whether or not it succeeded, because
-        // download() catches all exceptions.
+        // thread once download() returns; a failed download is reported with "(fail)" in front
+        // of its title, as BroadcastReceiverApi9 does.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                download(link, dirPath + "/" + filename);
+                final String shown = download(link, dirPath + "/" + filename) ? title : "(fail)" + title;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showToast(getString(R.string.msg_download_finished) + ":\n" + title);
-                        showNotification(MediaActivity.this, title);
+                        showToast(getString(R.string.msg_download_finished) + ":\n" + shown);
+                        showNotification(MediaActivity.this, shown);
                     }
                 });
             }
@@ -489,22 +498,26 @@ public class MediaActivity extends DefaultFragmentActivity {
 
     /**
      * Streams the response body of url into the file named filename, creating or truncating it.
-     * Any exception is caught and printed, so callers cannot tell success from failure.
+     * Any exception is caught and printed, and false is returned.
      */
-    public static void download(String url, String filename) {
+    public static boolean download(String url, String filename) {
 
         try {
             InputStream is = OkUtils.httpGetResponse(url).body().byteStream();
-            FileOutputStream os = new FileOutputStream(filename);
+            FileOutputStream os = null;
             try {
+                os = new FileOutputStream(filename);
                 ByteStreams.copy(is, os);
             } finally {
-                // Only the output stream is closed here, even when the copy throws.
+                // Both streams are closed, even when the copy throws.
                 Closeables.closeQuietly(os);
+                Closeables.closeQuietly(is);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -549,7 +562,8 @@ public class MediaActivity extends DefaultFragmentActivity {
 
 
     private void loadPage() {
-        new Feeder().execute();
+        mFeeder = new Feeder();
+        mFeeder.execute();
     }
     private void setLoading(boolean loading) {
         findViewById(R.id.progressBarLoad).setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
@@ -684,6 +698,7 @@ public class MediaActivity extends DefaultFragmentActivity {
                     parseYoutubeJson(new JSONObject(content));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return "Error|" + path + "|" + Log.getStackTraceString(e);
                 }
             } else {
                 // Only the three ID_TYPE_ values are handled.
@@ -848,8 +863,8 @@ public class MediaActivity extends DefaultFragmentActivity {
                     for (SyndEnclosure se: entry.getEnclosures()) {
                         String link = se.getUrl();
                         String mime = se.getType();
-                        // An enclosure with a null type throws here, which ends the whole parse.
-                        boolean isVideo = mime.startsWith("video/");
+                        // An enclosure without a type counts as audio.
+                        boolean isVideo = mime != null && mime.startsWith("video/");
                         MediaItem mitem = new MediaItem(null, title, desc, link,null, isVideo, false, -1);
                         mitem.dateFmt = dateFmt;
                         publishProgress(mitem);
@@ -901,8 +916,9 @@ public class MediaActivity extends DefaultFragmentActivity {
         @Override
         protected void onProgressUpdate(MediaItem... values) {
             super.onProgressUpdate(values);
-            // Each publishProgress call passes exactly one item.
-            addMediaItem(values[0]);
+            // Each publishProgress call passes exactly one item. Items of a load that a newer
+            // one replaced are dropped.
+            if (this == mFeeder) addMediaItem(values[0]);
         }
 
         @Override
@@ -983,6 +999,7 @@ public class MediaActivity extends DefaultFragmentActivity {
                     Log.d("@@@", "onReceive(): warning: cursor: " + cursor);
                     Log.d("@@@", "onReceive(): warning: cursor failed");
                 }
+                if (cursor != null) cursor.close();
 
             } else if (action.equals(DownloadManager.ACTION_VIEW_DOWNLOADS)) {
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);

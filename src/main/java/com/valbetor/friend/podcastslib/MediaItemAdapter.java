@@ -73,11 +73,11 @@ public class MediaItemAdapter extends DefaultItemAdapter<MediaItem> {
         // Set '<title> <description>'
         String title = mediaItem.getTitle();
         String description;
-        // Split on TT_SEPARATOR; a title with nothing after the separator gives one part, and
-        // parts[1] would throw.
+        // Split on TT_SEPARATOR; a title with nothing after the separator gives an empty
+        // description.
         if (title.contains(DownloadDbAdapter.TT_SEPARATOR))
         {
-            String[] parts = title.split(DownloadDbAdapter.TT_SEPARATOR);
+            String[] parts = title.split(DownloadDbAdapter.TT_SEPARATOR, -1);
             title = parts[0];
             description = parts[1];
         } else {

@@ -302,6 +302,7 @@ public class PodcastActivity extends DefaultFragmentActivity {
 					parseItunesPodcastSearchJson(json);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return "Error : Unknown Error";
 				}
 			} else if (type.equalsIgnoreCase(ID_TYPE_ITUNES_TOP)) {
 				final Document doc = Jsoup.parse(ret);
@@ -386,15 +387,15 @@ public class PodcastActivity extends DefaultFragmentActivity {
 		
 		private void parseRSS(Document doc) {
 			Elements es = doc.select("item");
-			// Title, description and the other child tags are removed first, so the item's
-			// remaining text is the link.
+			// Title, description and the other child tags are removed first. The HTML parser
+			// closes <link> at once, so the link is the item's own text, outside any child tag.
 			for (Element e : es) {
 				String title = e.getElementsByTag("title").remove().text();
 				String desc = e.getElementsByTag("description").remove().text();
 				e.getElementsByTag("pubDate").remove();
 				e.getElementsByTag("enclosure").remove();
 				e.getElementsByTag("guid").remove();
-				String link = e.text().trim();
+				String link = e.ownText().trim();
 				
 				// remove unwanted CDATA tag
 				title = title.replace("<![CDATA[", "").replace("]]>", "");

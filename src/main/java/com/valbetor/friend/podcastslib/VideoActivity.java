@@ -47,8 +47,8 @@ public class VideoActivity extends Activity {
 		final String videoLink = bundle.getString("key_video_link");
 
 		// After recreation the position is read from preferences written in onSaveInstanceState
-		// rather than from the Bundle.
-		if (savedInstanceState != null) {
+		// rather than from the Bundle. An embedded link is loaded again in the WebView.
+		if (savedInstanceState != null && !bundle.getBoolean("key_video_is_embeded", false)) {
 			mHasSavedInstance = true;
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 			int pos = pref.getInt(KEY_PREF_VIDEO_POS, 0);
@@ -56,6 +56,8 @@ public class VideoActivity extends Activity {
 
 			loadVideo(videoLink, pos);
 		} else {
+			// A new video starts from the beginning, not from another video's stored position.
+			PreferenceManager.getDefaultSharedPreferences(this).edit().remove(KEY_PREF_VIDEO_POS).apply();
 			// Embedded links are loaded as a page with JavaScript on; other links play directly in
 			// the VideoView.
 			boolean isEmbeded = bundle.getBoolean("key_video_is_embeded", false);
@@ -84,8 +86,8 @@ public class VideoActivity extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		int pos = mVideoView.getCurrentPosition();
 		Log.d("@@@", "onSaveInstanceState(): pos: " + pos);
-		// A zero position is not written, so an earlier stored position survives a save made
-		// before playback started.
+		// A zero position is not written, so this video's stored position survives a save made
+		// before its playback started again.
 		if (pos > 0) {
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = pref.edit();
@@ -102,6 +104,7 @@ public class VideoActivity extends Activity {
 		mVideoCurrentPos = mVideoView.getCurrentPosition();
 		Log.d("@@@", "onPause(): mVideoCurrentPos: " + mVideoCurrentPos);
 		mVideoView.pause();
+		mWebView.onPause();
 	}
 
 	@Override
@@ -120,11 +123,13 @@ public class VideoActivity extends Activity {
 			mVideoView.seekTo(mVideoCurrentPos);
 		}
 		mVideoView.start();
+		mWebView.onResume();
 	};
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mWebView.destroy();
 		Log.d("@@@", "onDestroy(): hello");
 	}
 

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
@@ -44,11 +44,9 @@ public class EncodingResponseHandler implements ResponseHandler<String> {
                     || statCode == 307) {
                 // follow the redirect by hand
 
-                HttpURLConnection c = (HttpURLConnection) new URL(mUrlCurrent).openConnection();
-                // Turning off automatic redirects makes the Location header of the first response
-                // readable rather than followed.
-                c.setInstanceFollowRedirects(false);
-                String l = c.getHeaderField("location");
+                // The Location header of the handled response names the target.
+                Header location = response.getFirstHeader("location");
+                String l = location == null ? null : location.getValue();
                 Log.d("@@@", "redirected location: "+l);
                 // A redirect without Location returns an empty body, not null or an exception.
                 if (l == null) {

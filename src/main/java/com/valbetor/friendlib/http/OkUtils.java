@@ -71,8 +71,11 @@ public class OkUtils {
 
         Request request = new Request.Builder().url(url).build();
         Response resp = client.newCall(request).execute();
-        // Non-2xx responses throw, so callers only see successful responses.
-        if (!resp.isSuccessful()) throw new IOException("Unexpected code " + resp);
+        // Non-2xx responses are closed and throw, so callers only see successful responses.
+        if (!resp.isSuccessful()) {
+            resp.close();
+            throw new IOException("Unexpected code " + resp);
+        }
         Log.d("@@@", "protocol: "+resp.protocol());
         return resp;
     }
@@ -122,6 +125,7 @@ public class OkUtils {
         Log.d("@@@", "after execute(): hello");
 
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("@@@ Unexpected code " + response);
         }
 

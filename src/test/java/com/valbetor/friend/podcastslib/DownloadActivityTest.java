@@ -69,6 +69,7 @@ public class DownloadActivityTest {
 	@Test
 	public void rowsNewestFirstPlayFileOrPartOrToast() throws Exception {
 		File old = file("old.mp3"), part = file("part.mp3--tmp"), clip = file("clip.mp4");
+		DownloadDbAdapter.open(app).close(); // a closed adapter opens again
 		DownloadActivity a = open("Old__TTSEP__03/04/2015 Show", "old.mp3", "0", "Part", "part.mp3", "0",
 				"Gone", "gone.mp3", "0", "Clip", "clip.mp4", "1");
 		ListView lv = a.findViewById(android.R.id.list);

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -49,6 +50,7 @@ public class MediaActivityTest {
 	private Application app;
 	private MockWebServer server;
 	private ShadowMediaPlayer player;
+	private ActivityController<MediaActivity> screen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -79,9 +81,10 @@ public class MediaActivityTest {
 	/** Opens the episodes screen with the extras PodcastActivity/BookmarkActivity pass, serving body. */
 	private MediaActivity open(String type, String link, String body) throws Exception {
 		if (body != null) server.enqueue(new MockResponse().setBody(body));
-		MediaActivity a = Robolectric.buildActivity(MediaActivity.class, new Intent(app, MediaActivity.class)
+		screen = Robolectric.buildActivity(MediaActivity.class, new Intent(app, MediaActivity.class)
 				.putExtra("media-site-title", "Show").putExtra("media-site-link", link)
-				.putExtra("media-site-type", type)).setup().get();
+				.putExtra("media-site-type", type)).setup();
+		MediaActivity a = screen.get();
 		TestSupport.waitFor(() -> a.findViewById(R.id.progressBarLoad).getVisibility() != View.VISIBLE);
 		return a;
 	}
@@ -134,6 +137,9 @@ public class MediaActivityTest {
 		assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals(mp4, video.getStringExtra("key_video_link"));
 		assertFalse(video.hasExtra("key_video_is_embeded"));
+
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
 	}
 
 	@Test
@@ -273,5 +279,10 @@ public class MediaActivityTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(TabBrowserActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("force_tab_download", false));
+
+		server.enqueue(new MockResponse().setResponseCode(404));
+		assertTrue(TestSupport.contextItem(a, 0, R.string.context_download));
+		String failed = app.getString(R.string.msg_download_finished) + ":\n(fail)Ep 1";
+		TestSupport.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -100,7 +100,7 @@ public class PodcastActivityTest {
 				+ "{\"collectionName\":\"Feed\",\"feedUrl\":\"http://f/\",\"collectionViewUrl\":\"" + A + "?uo=4\"}]}");
 		assertEquals("[Feed " + A + "]", rows(a));
 
-		a = launch("rss", null, "<rss><channel><item><title>Ep</title><link>http://e/1</link><description>D</description>"
+		a = launch("rss", null, "<rss><channel><item><title>Ep</title><link>http://e/1</link><description>D</description><itunes:author>Me</itunes:author>"
 				+ "<pubDate>Mon, 01 Jan 2024 00:00:00 GMT</pubDate><guid>g</guid></item></channel></rss>");
 		assertEquals("[Ep http://e/1]", rows(a));
 
@@ -150,8 +150,8 @@ public class PodcastActivityTest {
 	}
 
 	@Test
-	public void bookmarkLinksMatchIgnoringAsciiCase() throws Exception {
-		BookmarkDbAdapter.open(app).create("A", A.toUpperCase());
+	public void storedBookmarkShowsStarAndClickRemovesIt() throws Exception {
+		BookmarkDbAdapter.open(app).create("A", A);
 		PodcastActivity a = launch("html", "div#selectedcontent a", HTML);
 		ImageButton star = ((ListView) a.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.imageButtonInternet);
 		assertEquals(1, star.getTag());

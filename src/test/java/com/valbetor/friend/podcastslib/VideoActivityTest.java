@@ -55,6 +55,11 @@ public class VideoActivityTest {
 		assertEquals(LINK, shadowOf(videoView(c)).getVideoURIString());
 		assertEquals(5000, videoView(c).getCurrentPosition());
 		assertTrue(videoView(c).isPlaying());
+
+		// another video, recreated before it plays, starts at 0 and not at the first one's position
+		ActivityController<VideoActivity> other = start(false);
+		other.recreate();
+		assertEquals(0, videoView(other).getCurrentPosition());
 	}
 
 	@Test
@@ -77,5 +82,15 @@ public class VideoActivityTest {
 		assertEquals(View.GONE, videoView(c).getVisibility());
 		assertEquals(LINK, shadowOf(web).getLastLoadedUrl());
 		assertTrue(web.getSettings().getJavaScriptEnabled());
+
+		c.pause();
+		assertTrue(shadowOf(web).wasOnPauseCalled());
+		c.resume();
+		assertTrue(shadowOf(web).wasOnResumeCalled());
+		c.recreate();
+		web = c.get().findViewById(R.id.webView);
+		assertEquals(View.VISIBLE, web.getVisibility());
+		assertEquals(LINK, shadowOf(web).getLastLoadedUrl());
+		assertEquals(null, shadowOf(videoView(c)).getVideoURIString());
 	}
 }
