@@ -45,10 +45,11 @@ public class VideoActivity extends Activity {
 
 		final Bundle bundle = getIntent().getExtras();
 		final String videoLink = bundle.getString("key_video_link");
+		boolean isEmbeded = bundle.getBoolean("key_video_is_embeded", false);
 
 		// After recreation the position is read from preferences written in onSaveInstanceState
 		// rather than from the Bundle. An embedded link is loaded again in the WebView.
-		if (savedInstanceState != null && !bundle.getBoolean("key_video_is_embeded", false)) {
+		if (savedInstanceState != null && !isEmbeded) {
 			mHasSavedInstance = true;
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 			int pos = pref.getInt(KEY_PREF_VIDEO_POS, 0);
@@ -60,7 +61,6 @@ public class VideoActivity extends Activity {
 			PreferenceManager.getDefaultSharedPreferences(this).edit().remove(KEY_PREF_VIDEO_POS).apply();
 			// Embedded links are loaded as a page with JavaScript on; other links play directly in
 			// the VideoView.
-			boolean isEmbeded = bundle.getBoolean("key_video_is_embeded", false);
 			if (isEmbeded) {
 				loadVideoEmbeded(videoLink);
 			} else {

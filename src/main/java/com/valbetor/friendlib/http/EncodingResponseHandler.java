@@ -19,12 +19,10 @@ import org.apache.http.util.EntityUtils;
  */
 public class EncodingResponseHandler implements ResponseHandler<String> {
 	private String mCharSet;
-	private String mUrlCurrent;
 	
-	public EncodingResponseHandler(String charSet, String urlCurrent) {
+	public EncodingResponseHandler(String charSet) {
 		super();
 		mCharSet = charSet;
-		mUrlCurrent = urlCurrent;
 	}
 
 	@Override

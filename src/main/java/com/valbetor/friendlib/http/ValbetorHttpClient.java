@@ -40,7 +40,7 @@ public class ValbetorHttpClient {
                 rm_src_text = fromStream(in, "UTF-8");
                 in.close();
             } else {
-                rm_src_text = new EncodingResponseHandler("UTF-8", u).handleResponse(response);
+                rm_src_text = new EncodingResponseHandler("UTF-8").handleResponse(response);
             }
 		} catch (IOException e) {
 			throw e;
