@@ -346,6 +346,11 @@ abstract public class DefaultFragmentActivity extends FragmentActivity {
 	public static enum RootApp{
 		PODCAST, BASEBALL, SOCCER, GEINOU, INVESTOR, NEWSHD, AH
 	}
+
+	/**
+	 * Holds one slot per RootApp constant, sized by RootApp.values().
+	 */
+	static final int[] ROOT_APP_SWITCH_MAP = new int[RootApp.values().length];
 	
 	public static void marketOrLaunch(Context context, RootApp app){
 		// No case matches, so every value only logs a warning.
