@@ -92,8 +92,8 @@ public class MediaActivity extends DefaultFragmentActivity {
     AudioController mAudioController;
 
     @Override
-    public void onCreate(final Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         mTitle = getIntent().getExtras().getString(ID_ARG_TITLE);
         mLink = getIntent().getExtras().getString(ID_ARG_LINK);
@@ -154,10 +154,10 @@ public class MediaActivity extends DefaultFragmentActivity {
     }
 
     @Override
-    protected void onListItemClick(final ListView paramListView, final View paramView, final int paramInt, final long paramLong) {
-        super.onListItemClick(paramListView, paramView, paramInt, paramLong);
-        handlePlayHighlight(paramListView, paramView, paramInt);
-        onItemClick(mAdapter.getItem(paramInt));
+    protected void onListItemClick(final ListView l, final View v, final int position, final long id) {
+        super.onListItemClick(l, v, position, id);
+        handlePlayHighlight(l, v, position);
+        onItemClick(mAdapter.getItem(position));
     }
 
     /**
