@@ -2,6 +2,7 @@ package com.valbetor.friend.podcastslib;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.text.Spannable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -50,10 +51,10 @@ public class MediaItemAdapter extends DefaultItemAdapter<MediaItem> {
 		ImageView imageViewVideo = (ImageView)holder.findViewById(R.id.imageViewVideo);
 		ImageView imageViewAudio = (ImageView)holder.findViewById(R.id.imageViewAudio);
 
-		MediaItem mediaItem = (MediaItem)super.getItem(position);
-		boolean b = mediaItem.isVideo();
+		MediaItem mediaItem = super.getItem(position);
+		boolean isVideo = mediaItem.isVideo();
 		
-		if (b) {
+		if (isVideo) {
 			imageViewVideo.setVisibility(View.VISIBLE);
 			imageViewAudio.setVisibility(View.INVISIBLE);
 		} else {
@@ -88,12 +89,12 @@ public class MediaItemAdapter extends DefaultItemAdapter<MediaItem> {
 
         textView.setText(title + " " + description, TextView.BufferType.SPANNABLE);
         Spannable spannable = (Spannable) textView.getText();
-        int span_l = spannable.length();
+        int spanEnd = spannable.length();
         // The span starts at the space after the title and runs to the end. Example: title "Ep1"
         // with text "Ep1 news" covers positions 3 to 8.
-        int span_r = title.length();
-        spannable.setSpan(new RelativeSizeSpan(0.8f), span_r, span_l, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannable.setSpan(new ForegroundColorSpan(0xFFCCCCCC),  span_r, span_l, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int spanStart = title.length();
+        spannable.setSpan(new RelativeSizeSpan(0.8f), spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new ForegroundColorSpan(Color.LTGRAY),  spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		return holder;
 	}
