@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class VideoActivity extends Activity {
 		vv.setVisibility(View.GONE);
 		mWebView.setVisibility(View.VISIBLE);
 		mWebView.setVerticalScrollbarOverlay(true);
-		mWebView.setBackgroundColor(0x00000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.setBackgroundResource(R.drawable.video_200);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.loadUrl(link);
@@ -124,7 +125,7 @@ public class VideoActivity extends Activity {
 		}
 		mVideoView.start();
 		mWebView.onResume();
-	};
+	}
 
 	@Override
 	protected void onDestroy() {
