@@ -78,7 +78,7 @@ public class BookmarkDbAdapter
 					db.execSQL("INSERT INTO " + TABLE_NAME + " SELECT null," + COL_TITLE + "," + COL_URL + " FROM tablebkp;");
 					db.execSQL("DROP TABLE tablebkp;");
 				}
-			};
+			}
 		};
 		// The database is opened here, so opening fails at construction time if it can't be
 		// opened.
