@@ -171,7 +171,7 @@ public class DownloadActivity extends DefaultFragmentActivity {
                           null,
                           cursor.getString(colIndexUrl),
                           null,
-                          (cursor.getInt(colIndexIsVideo) == 1 ? true : false),
+                          cursor.getInt(colIndexIsVideo) == 1,
                           false,
                           cursor.getLong(colIndexRowId));
 

@@ -173,16 +173,14 @@ public class SiteActivity extends DefaultFragmentActivity {
     }
 
     private String readNationSymbol() {
-        Context context = this;
-        SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(this);
         // Defaults to "us" when nothing has been stored yet.
         String nationSymbol = sPref.getString(KEY_PREF_SPINNER_NATION_SYMBOL, "us"); // str, defVal
         return nationSymbol;
     }
 
     private void writeNationSymbol(String nationSymbol) {
-        Context context = this;
-        SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sPref.edit();
         editor.putString(KEY_PREF_SPINNER_NATION_SYMBOL, nationSymbol);
         // apply writes asynchronously; the in-memory preferences see the new value at once, so a
@@ -226,7 +224,7 @@ public class SiteActivity extends DefaultFragmentActivity {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SiteMenuItem menuItem = (SiteMenuItem) adapter.getItem(position);
+                SiteMenuItem menuItem = adapter.getItem(position);
                 // fire an Intent
                 Intent intent = new Intent(context, PodcastActivity.class);
                 intent.putExtra("podcast-activity-title", menuItem.title);

@@ -67,7 +67,7 @@ public class TabUtils {
 				tabWidget.setCurrentTab(i);
 				sActiveTabIndex = i;
 			}
-			tab.setTag((Object) i);
+			tab.setTag(i);
 			// Focus (e.g. from a D-pad) acts like a click: the focused tab is located by identity
 			// and then switched to.
 			tab.setOnFocusChangeListener(new View.OnFocusChangeListener() {
