@@ -227,8 +227,7 @@ public class PodcastActivity extends DefaultFragmentActivity {
 					}
 				});
 		
-		ArrayList<PodcastItem> _pis = new ArrayList<PodcastItem>();
-		adapter = new PodcastItemAdapter(PodcastActivity.this, R.layout.podcast_item, R.id.textViewHeadline, _pis);
+		adapter = new PodcastItemAdapter(PodcastActivity.this, R.layout.podcast_item, R.id.textViewHeadline, new ArrayList<PodcastItem>());
 		setListAdapter(adapter);
 	}
 
@@ -370,7 +369,6 @@ public class PodcastActivity extends DefaultFragmentActivity {
 			Elements es = doc.select(selector);
 			for (Element e : es) {
 				String link = e.attr("href");
-				e.text();
 				if (!link.startsWith("http://") && !link.startsWith("https://")) {
 					Log.d("debug", "Relative link found: " + link);
 				}
