@@ -102,7 +102,7 @@ public class TabBrowserActivity extends FragmentActivity {
         boolean forceTabDownloads = intent.getBooleanExtra("force_tab_download", false);
         // The extra overwrites the stored tab, so the download tab also stays active on later
         // launches.
-        if (forceTabDownloads == true) {
+        if (forceTabDownloads) {
             TabUtils.setIntPref(this, "activetab", R.id.downloadtab);
         }
         // unknown tab ids fall back to the site tab
@@ -131,12 +131,12 @@ public class TabBrowserActivity extends FragmentActivity {
         editor.putInt(KEY_SP_LAUNCH_COUNTER, launchCounter + 1);
         editor.apply();
         // if rating is done, skip
-        boolean done = sp.getBoolean("key_sp_rating_done", false);
+        boolean done = sp.getBoolean(HDRatingDialogFragment.KEY_SP_RATING_DONE, false);
         if (done) {
             return result;
         }
         // is it now?
-        result = (launchCounter == 20) ? true : false;
+        result = (launchCounter == 20);
         return result;
     }
 
@@ -146,7 +146,7 @@ public class TabBrowserActivity extends FragmentActivity {
         // Request code 0 is treated as returning from the rating flow, which then opens the tab
         // that fireDialog had deferred; the dialog fragment started it, so the support library
         // hands it on with the fragment's index in the upper 16 bits.
-        if ((requestCode & 0xffff) == 0) {
+        if ((requestCode & 0xffff) == HDRatingDialogFragment.REQUEST_MARKET) {
             // back from rating
             Log.d("@@@", "onActivityResult(): activating Tab...");
             activateTab();
