@@ -19,7 +19,7 @@ public class Hash {
      * Uses "SHA" (SHA-1) on bytes in the platform default charset. If the algorithm is missing,
      * digest stays null and reset throws NullPointerException.
      */
-    static byte[] getHash(String password) {
+    static byte[] getHash(String text) {
         MessageDigest digest=null;
         try {
             digest = MessageDigest.getInstance("SHA");
@@ -27,7 +27,7 @@ public class Hash {
             e.printStackTrace();
         }
         digest.reset();
-        return digest.digest(password.getBytes());
+        return digest.digest(text.getBytes());
     }
 
     static String bin2hex(byte[] data) {
@@ -36,7 +36,7 @@ public class Hash {
         return String.format("%0" + (data.length*2) + "X", new BigInteger(1, data));
     }
 
-    static String getHashString(String password) {
-        return bin2hex(getHash(password));
+    static String getHashString(String text) {
+        return bin2hex(getHash(text));
     }
 }
